@@ -1,6 +1,8 @@
 package com.brilanor.jqmq;
 
-import com.a.a.a.c;
+import com.github.stuxuhai.jpinyin.PinyinException;
+import com.github.stuxuhai.jpinyin.PinyinFormat;
+import com.github.stuxuhai.jpinyin.PinyinHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +16,7 @@ public class PinyinMatcher {
      * Every table entry is converted once, up front, so match only converts the query. Lists
      * follow table order, which decides ties. A c thrown by any entry aborts construction.
      */
-    public PinyinMatcher() throws com.a.a.a.c {
+    public PinyinMatcher() throws PinyinException {
         for(String p: firstTable) {
             toneWords.add(new PinyinWord(p));
         }
@@ -244,7 +246,7 @@ public class PinyinMatcher {
      * from an ArrayList and is ordered, so sorted() is stable and keeps table order among equal
      * scores. If num exceeds the list size, all entries are returned.
      */
-    private List<Candidate> topMatches(String pinyin, int num, final List<PinyinWord> words) throws com.a.a.a.c {
+    private List<Candidate> topMatches(String pinyin, int num, final List<PinyinWord> words) throws PinyinException {
         final PinyinWord w = new PinyinWord(pinyin);
         final List<Candidate> result = words.stream().map((wi)->{
             Candidate i = new Candidate();
@@ -265,10 +267,10 @@ public class PinyinMatcher {
          * Both forms come from the same text with the same separator, so the two distances compare
          * like with like.
          */
-        PinyinWord(String s) throws c { 
+        PinyinWord(String s) throws PinyinException { 
             origin = s;
-            withToneNumber = com.a.a.a.e.a(s,",", com.a.a.a.d.WITH_TONE_NUMBER);
-            withoutTone = com.a.a.a.e.a(s,",", com.a.a.a.d.WITHOUT_TONE);
+            withToneNumber = PinyinHelper.convertToPinyinString(s,",", PinyinFormat.WITH_TONE_NUMBER);
+            withoutTone = PinyinHelper.convertToPinyinString(s,",", PinyinFormat.WITHOUT_TONE);
         }
 
         @Override
@@ -308,7 +310,7 @@ public class PinyinMatcher {
      * get(0) call cannot fail on an empty list because both tables are non-empty. When scores tie,
      * the entry listed first in its table wins.
      */
-    public String match(String s, boolean tone) throws c {
+    public String match(String s, boolean tone) throws PinyinException {
         final int num = 6;
         // The tone flag only chooses which list is searched. True searches the entries built from
         // firstTable, false those from secondTable.
