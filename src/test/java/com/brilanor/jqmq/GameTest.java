@@ -65,8 +65,10 @@ public class GameTest {
     @Test
     public void undoGoesBackToBeforeThePlayersMove() throws Exception {
         JqmqActivity activity = Host.start(false);
-        type(activity, "炮二平五");
-        assertNotEquals(START, GameView.position.toFen());
+        Host.tap(activity.gameView, 7, 7); // the cannon, then its target: 炮二平五
+        Host.tap(activity.gameView, 7, 4);
+        assertEquals(Position.CANNON, GameView.position.squares[7 * 9 + 4]);
+        assertEquals(0, GameView.position.sideToMove); // the computer has answered
         Host.click(activity, R.id.btnundo);
         assertEquals(START, GameView.position.toFen());
     }
@@ -78,13 +80,16 @@ public class GameTest {
         Host.click(activity, R.id.btnshowpiece);
         assertEquals(0, GameView.displayMode);
         assertEquals(activity.getString(R.string.btn_txt_showboard), show.getText().toString());
-        assertNotNull(activity.gameView.getBackground());
+        int background = shadowOf(activity.gameView.getBackground()).getCreatedFromResId();
+        assertNotEquals(R.drawable.bg_field, background); // a new one each time
         Host.click(activity, R.id.btnshowpiece);
         assertEquals(1, GameView.displayMode);
         assertEquals(activity.getString(R.string.btn_txt_showpiece), show.getText().toString());
         Host.click(activity, R.id.btnshowpiece);
         assertEquals(2, GameView.displayMode);
         assertEquals(activity.getString(R.string.btn_txt_hideboard), show.getText().toString());
+        Host.click(activity, R.id.btnshowpiece);
+        assertNotEquals(background, shadowOf(activity.gameView.getBackground()).getCreatedFromResId());
     }
 
     @Test

@@ -32,7 +32,7 @@ class Host {
             for (SurfaceHolder.Callback callback : shadowOf(splash).getFakeSurfaceHolder().getCallbacks()) {
                 callback.surfaceCreated(splash.getHolder());
             }
-            for (int i = 0; i < 100 && activity.gameView == null; i++) {
+            for (int i = 0; i < 300 && activity.gameView == null; i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -19,13 +19,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeechTest {
-    static final int RED_CANNON = Position.CANNON;
-
     @Test
     public void typedMoveIsPlayedAndTheAnswerSpoken() throws Exception {
         JqmqActivity activity = Host.start(false);
         GameTest.type(activity, "炮二平五");
-        assertEquals(RED_CANNON, GameView.position.squares[7 * 9 + 4]);
+        assertEquals(Position.CANNON, GameView.position.squares[7 * 9 + 4]);
         assertEquals(0, GameView.position.sideToMove);
         String answer = activity.fenInput.getText().toString();
         assertTrue(answer.matches("[^一-九]+[１-９]"));
@@ -38,7 +36,7 @@ public class SpeechTest {
         JqmqActivity activity = Host.start(false);
         assertTrue(EventManagerFactory.hear("跑二平五"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(RED_CANNON, GameView.position.squares[7 * 9 + 4]);
+        assertEquals(Position.CANNON, GameView.position.squares[7 * 9 + 4]);
         assertEquals(0, GameView.position.sideToMove);
 
         shadowOf(activity).clickMenuItem(R.id.menuposupdown); // black at the bottom, red to move

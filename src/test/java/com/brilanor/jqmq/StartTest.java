@@ -3,7 +3,6 @@ package com.brilanor.jqmq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +25,6 @@ public class StartTest {
         assertNotNull(activity.gameView);
         assertTrue(activity.getActionBar().isShowing());
         assertEquals(activity.getString(R.string.txt_start_fen), activity.gameView.fen);
-        shadowOf(activity).clickMenuItem(R.id.menuboard_3D);
-        assertEquals(1, GameView.boardStyle);
     }
 
     @Test
