@@ -350,6 +350,11 @@ public class JqmqActivity extends Activity implements EventListener  {
 
         aboutDialog.setView(aboutView);
         aboutDialog.setCancelable(false);
+        aboutDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+                recognizer.startRecognition();
+            }
+        });
         aboutDialog.show();
     }
 
@@ -464,9 +469,8 @@ public class JqmqActivity extends Activity implements EventListener  {
         File fileTmp = new File(saveExtFile);
         if (fileTmp.exists()) {
             // 确认文件是否覆盖
-            if (!confirmOverwrite(URL, saveExtFile)) { // 不覆盖，直接使用原文件
+            if (!confirmOverwrite(URL, saveExtFile)) { // 由对话框选择重新下载或直接安装原文件
                 pd.dismiss();
-                installApk(saveExtFile);
                 return;
             } else { // 删除原文件，准备新的下载
                 fileTmp.delete();
@@ -523,8 +527,8 @@ public class JqmqActivity extends Activity implements EventListener  {
     }
 
     /**
-     * 确认覆盖
-     * @return 是否
+     * 确认覆盖，对话框中选择重新下载或直接安装
+     * @return 是否（用户作答之前返回）
      */
     protected boolean confirmOverwrite(String url, String apkPath) {
         final boolean[] confirm = new boolean[1]; // 当前同名路径上已经存在文件
@@ -536,12 +540,15 @@ public class JqmqActivity extends Activity implements EventListener  {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 confirm[0] = true;
+                new File(apkPath).delete(); // 删除原文件，重新下载
+                downloadApk(url);
             }
         });
         builder.setNegativeButton(R.string.dialog_txt_install, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 confirm[0] = false;
+                installApk(apkPath); // 不覆盖，直接使用原文件
             }
         });
         // 显示对话框
@@ -733,6 +740,12 @@ public class JqmqActivity extends Activity implements EventListener  {
      * @param url 要安装的APK文件路径
      */
     protected void installApk(String url) {
+        // 只安装本应用的安装包（同名应用须同一签名，由系统安装程序核对）
+        PackageInfo archive = getPackageManager().getPackageArchiveInfo(url, 0);
+        if (archive == null || !getPackageName().equals(archive.packageName)) {
+            Toast.makeText(this, R.string.txt_info_download_failure, Toast.LENGTH_LONG).show();
+            return;
+        }
         Intent intent = new Intent();
         // 执行动作
         intent.setAction(Intent.ACTION_VIEW);
@@ -1076,6 +1089,7 @@ public class JqmqActivity extends Activity implements EventListener  {
                 try {
                     Method m = menu.getClass().getDeclaredMethod("setOptionalIconsVisible", Boolean.TYPE);
                     m.setAccessible(true);
+                    m.invoke(menu, true);
                 } catch (Exception e) {
                 }
             }
@@ -1091,7 +1105,7 @@ public class JqmqActivity extends Activity implements EventListener  {
                 Toast.makeText(this, getString(R.string.menu_pos_giveup), Toast.LENGTH_LONG).show();
                 GameView.editMode = false; // 设杀结束
                 pendingFen = GameView.position.toFen();
-                flipped = gameView.flipped; // 获取视角方向
+                flipped = ((GameView) findViewById(R.id.view_endgame)).flipped; // 获取设杀棋盘的视角方向
                 showMainLayout(); // 主菜单
                 break;
             case R.id.menufilenew:
@@ -1114,9 +1128,8 @@ public class JqmqActivity extends Activity implements EventListener  {
                 break;
             case R.id.menu_about:
                 try {
-                    recognizer.stopRecognition();// 弹出关于窗口时，暂停语音识别
+                    recognizer.stopRecognition();// 弹出关于窗口时，暂停语音识别，关闭后恢复
                     showAboutDialog();
-                    recognizer.startRecognition();
                 }catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,11 +42,11 @@ public class UpdateTest {
         System.clearProperty("http.proxyPort");
     }
 
-    /** The update server stand-in serves a folder holding update.html with this code, and the app. */
-    void serve(String code) throws Exception {
+    /** The update server stand-in serves a folder holding update.html with this code, and the app's archive. */
+    void serve(String code, byte[] apk) throws Exception {
         Files.writeString(new File(folder.getRoot(), "update.html").toPath(), "{\"code\":\"" + code
                 + "\",\"apkurl\":\"http://jqmq.site-b.example/jqmq/jqmq.apk\",\"des\":\"新版说明\"}");
-        Files.write(new File(folder.getRoot(), "jqmq.apk").toPath(), new byte[20000]);
+        Files.write(new File(folder.getRoot(), "jqmq.apk").toPath(), apk);
         server = UpdateServer.start(folder.getRoot(), 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
@@ -64,7 +65,8 @@ public class UpdateTest {
         AlertDialog about = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         ShadowToast.reset();
         about.findViewById(R.id.btn_newer_check).performClick();
-        await(() -> ShadowToast.getLatestToast() != null || ShadowAlertDialog.getLatestDialog() != about);
+        await(() -> ShadowToast.getLatestToast() != null // other than recognition's restart once the dialog closes
+                && !ShadowToast.getTextOfLatestToast().startsWith("引擎就绪") || ShadowAlertDialog.getLatestDialog() != about);
         return activity;
     }
 
@@ -80,30 +82,69 @@ public class UpdateTest {
         assertTrue(manual.getDataString().endsWith("xmq_manual/"));
     }
 
+    /** This app's archive as aapt builds it. */
+    static final byte[] APP = read("target/resources.ap_");
+
+    static byte[] read(String path) {
+        try {
+            return Files.readAllBytes(new File(path).toPath());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Answers 升级, and 重新下载 when an earlier download is still there. */
+    static JqmqActivity upgrade(boolean downloadedBefore) throws Exception {
+        JqmqActivity activity = checkForUpdate();
+        ShadowToast.reset();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        if (downloadedBefore) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        await(() -> ShadowToast.getLatestToast() != null && !ShadowToast.getTextOfLatestToast().startsWith("SDcard"));
+        return activity;
+    }
+
     @Test
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
-        serve("1.69");
-        JqmqActivity activity = checkForUpdate();
-        AlertDialog update = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> shadowOf(activity).peekNextStartedActivity().getType() != null);
+        serve("1.69", APP);
+        JqmqActivity activity = upgrade(false);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(activity.getExternalFilesDir(null), "jqmq.apk");
         assertEquals(apk.getPath(), install.getData().getPath());
-        assertArrayEquals(new byte[20000], Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(APP, Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void anEarlierDownloadIsReplacedWhenAsked() throws Exception {
+        serve("1.69", APP);
+        File apk = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "jqmq.apk");
+        Files.write(apk.toPath(), new byte[20000]);
+        JqmqActivity activity = upgrade(true);
+        assertArrayEquals(APP, Files.readAllBytes(apk.toPath()));
+        assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivity().getType());
+    }
+
+    @Test
+    public void aDownloadThatIsNotThisAppIsNotInstalled() throws Exception {
+        serve("1.69", new byte[20000]);
+        JqmqActivity activity = upgrade(false);
+        assertEquals(activity.getString(R.string.txt_info_download_failure), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity().getType()); // no installer
     }
 
     @Test
     public void sameVersionIsAlreadyNewest() throws Exception {
-        serve("1.68");
+        serve("1.68", APP);
         JqmqActivity activity = checkForUpdate();
         assertEquals(activity.getString(R.string.txt_info_already_newest), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void noServerIsAConnectFailure() throws Exception {
-        serve("1.69");
+        serve("1.69", APP);
         server.stop(0);
         JqmqActivity activity = checkForUpdate();
         assertEquals(activity.getString(R.string.txt_info_connect_failure), ShadowToast.getTextOfLatestToast());
