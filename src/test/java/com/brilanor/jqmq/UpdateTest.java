@@ -83,14 +83,8 @@ public class UpdateTest {
     }
 
     /** This app's archive as aapt builds it. */
-    static final byte[] APP = read("target/resources.ap_");
-
-    static byte[] read(String path) {
-        try {
-            return Files.readAllBytes(new File(path).toPath());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    static byte[] app() throws Exception {
+        return Files.readAllBytes(new File("target/resources.ap_").toPath());
     }
 
     /** Answers 升级, and 重新下载 when an earlier download is still there. */
@@ -108,22 +102,22 @@ public class UpdateTest {
 
     @Test
     public void newerVersionIsDownloadedAndInstalled() throws Exception {
-        serve("1.69", APP);
+        serve("1.69", app());
         JqmqActivity activity = upgrade(false);
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(activity.getExternalFilesDir(null), "jqmq.apk");
         assertEquals(apk.getPath(), install.getData().getPath());
-        assertArrayEquals(APP, Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(app(), Files.readAllBytes(apk.toPath()));
     }
 
     @Test
     public void anEarlierDownloadIsReplacedWhenAsked() throws Exception {
-        serve("1.69", APP);
+        serve("1.69", app());
         File apk = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "jqmq.apk");
         Files.write(apk.toPath(), new byte[20000]);
         JqmqActivity activity = upgrade(true);
-        assertArrayEquals(APP, Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(app(), Files.readAllBytes(apk.toPath()));
         assertEquals("application/vnd.android.package-archive", shadowOf(activity).getNextStartedActivity().getType());
     }
 
@@ -137,14 +131,14 @@ public class UpdateTest {
 
     @Test
     public void sameVersionIsAlreadyNewest() throws Exception {
-        serve("1.68", APP);
+        serve("1.68", app());
         JqmqActivity activity = checkForUpdate();
         assertEquals(activity.getString(R.string.txt_info_already_newest), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void noServerIsAConnectFailure() throws Exception {
-        serve("1.69", APP);
+        serve("1.69", app());
         server.stop(0);
         JqmqActivity activity = checkForUpdate();
         assertEquals(activity.getString(R.string.txt_info_connect_failure), ShadowToast.getTextOfLatestToast());
