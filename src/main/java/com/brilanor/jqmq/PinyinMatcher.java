@@ -9,19 +9,20 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 public class PinyinMatcher {
-    final List<PinyinWord> toneWords = new ArrayList();// 红方着法（中文数字）
-    final List<PinyinWord> plainWords = new ArrayList();// 黑方着法（全角数字）
+    final List<PinyinWord> redWords = new ArrayList<>();// 红方着法（中文数字）
+    final List<PinyinWord> blackWords = new ArrayList<>();// 黑方着法（全角数字）
    
     /**
      * Every table entry is converted once, up front, so match only converts the query. Lists
-     * follow table order, which decides ties. A c thrown by any entry aborts construction.
+     * follow table order, which decides ties. A PinyinException thrown by any entry aborts
+     * construction.
      */
     public PinyinMatcher() throws PinyinException {
-        for(String p: firstTable) {
-            toneWords.add(new PinyinWord(p));
+        for(String p: redMoves) {
+            redWords.add(new PinyinWord(p));
         }
-        for(String p: secondTable) {
-            plainWords.add(new PinyinWord(p));
+        for(String p: blackMoves) {
+            blackWords.add(new PinyinWord(p));
         }
     }
 
@@ -30,7 +31,7 @@ public class PinyinMatcher {
      * list only one-step forward and sideways moves, so other pawn input resolves to the nearest
      * listed entry.
      */
-    final static String[] firstTable = {
+    final static String[] redMoves = {
         "帅四进一","帅四退一","帅四平五",
         "帅五进一","帅五退一","帅五平四","帅五平六",
         "帅六进一","帅六退一","帅六平五",
@@ -113,10 +114,10 @@ public class PinyinMatcher {
     };
 
     /**
-     * This table follows the same layout and order as firstTable, using full-width digits.
+     * This table follows the same layout and order as redMoves, using full-width digits.
      * Changing either table changes which entry wins a tie.
      */
-    final static String[] secondTable = {
+    final static String[] blackMoves = {
         "将４进１","将４退１","将４平５",
         "将５进１","将５退１","将５平４","将５平６",
         "将６进１","将６退１","将６平５",
@@ -248,14 +249,13 @@ public class PinyinMatcher {
      */
     private List<Candidate> topMatches(String pinyin, int num, final List<PinyinWord> words) throws PinyinException {
         final PinyinWord w = new PinyinWord(pinyin);
-        final List<Candidate> result = words.stream().map((wi)->{
+        return words.stream().map((wi)->{
             Candidate i = new Candidate();
             i.word = wi;
             // The score is a distance, so 0 means an exact match on both forms.
             i.score = wi.compareTo(w);
             return i;
         }).sorted().limit(num).collect(Collectors.toList());
-        return result;
     }
 
     class PinyinWord<T> implements Comparable<T> {
@@ -310,11 +310,11 @@ public class PinyinMatcher {
      * get(0) call cannot fail on an empty list because both tables are non-empty. When scores tie,
      * the entry listed first in its table wins.
      */
-    public String match(String s, boolean tone) throws PinyinException {
+    public String match(String s, boolean red) throws PinyinException {
         final int num = 6;
-        // The tone flag only chooses which list is searched. True searches the entries built from
-        // firstTable, false those from secondTable.
-        List<Candidate> result = topMatches(s, num, tone?toneWords:plainWords);
+        // The red flag only chooses which list is searched. True searches the entries built from
+        // redMoves, false those from blackMoves.
+        List<Candidate> result = topMatches(s, num, red?redWords:blackWords);
         return result.get(0).word.origin;
     }
 }
