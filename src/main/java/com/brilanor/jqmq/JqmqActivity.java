@@ -263,7 +263,7 @@ public class JqmqActivity extends Activity implements EventListener  {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         };
 
-        ArrayList toApplyList = new ArrayList();
+        ArrayList<String> toApplyList = new ArrayList<>();
         for (String perm : PERMISSIONS) {
             // 进入到这里代表没有权限
             if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED) {
@@ -271,10 +271,9 @@ public class JqmqActivity extends Activity implements EventListener  {
                 Log.d(TAG, "initPermission: 没有权限啊！");
             }
         }
-        String[] tmpList = new String[toApplyList.size()];
         if (!toApplyList.isEmpty()) {
             // 获取权限
-            ActivityCompat.requestPermissions(this, (String[]) toApplyList.toArray(tmpList), 123);
+            ActivityCompat.requestPermissions(this, toApplyList.toArray(new String[0]), 123);
         }
     }
 
@@ -345,7 +344,7 @@ public class JqmqActivity extends Activity implements EventListener  {
         });
 
         String vCode = getVersionName();
-        TextView tvVersion = (TextView) aboutView.findViewById(R.id.txtversion);
+        TextView tvVersion = aboutView.findViewById(R.id.txtversion);
         tvVersion.setText("当前版本：" + vCode);
 
         aboutDialog.setView(aboutView);
@@ -436,9 +435,8 @@ public class JqmqActivity extends Activity implements EventListener  {
      * @param URL 更新文件的URL地址
      */
     protected void downloadApk(String URL) {
-        final ProgressDialog pd;
-        pd = new android.app.ProgressDialog(this.context);  //进度条对话框
-        pd.setProgressStyle(android.app.ProgressDialog.STYLE_HORIZONTAL);
+        final ProgressDialog pd = new ProgressDialog(this.context);  //进度条对话框
+        pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pd.setTitle("正在下载");
         pd.setMessage("请稍后...");
         pd.setProgress(0);
@@ -568,16 +566,16 @@ public class JqmqActivity extends Activity implements EventListener  {
         actionBar.show(); // 主界面显示菜单
         invalidateOptionsMenu();  // android调用 onCreateOptionsMenu方法
         setContentView(R.layout.mainlayout);
-        gameView = (GameView) findViewById(R.id.gameview);
-        Button btnOpenGame = (Button) findViewById(R.id.btnopengame);
-        Button btnEndGame = (Button) findViewById(R.id.btnendgame);
-        showPieceButton = (Button) findViewById(R.id.btnshowpiece);
-        Button btnPrompt = (Button) findViewById(R.id.btnprompt);
-        Button btnUndo = (Button) findViewById(R.id.btnundo);
-        final Button btnReturn = (Button) findViewById(R.id.btnreturn);
+        gameView = findViewById(R.id.gameview);
+        Button btnOpenGame = findViewById(R.id.btnopengame);
+        Button btnEndGame = findViewById(R.id.btnendgame);
+        showPieceButton = findViewById(R.id.btnshowpiece);
+        Button btnPrompt = findViewById(R.id.btnprompt);
+        Button btnUndo = findViewById(R.id.btnundo);
+        final Button btnReturn = findViewById(R.id.btnreturn);
 
         // 主界面初始设置
-        fenInput = (EditText) findViewById(R.id.edtInfofen);
+        fenInput = findViewById(R.id.edtInfofen);
         loadSettings(); // 主界面设置加载
 
         // 如果有设置棋势已经，预先进入赋值
@@ -767,20 +765,20 @@ public class JqmqActivity extends Activity implements EventListener  {
         actionBar.setDisplayHomeAsUpEnabled(true);
         invalidateOptionsMenu();
         setContentView(R.layout.endgame);
-        final GameView endgameView = (GameView) findViewById(R.id.view_endgame);
+        final GameView endgameView = findViewById(R.id.view_endgame);
         GameView.position.fromFen(GameView.position.toFen());
         endgameView.flipped = flipped;
         endgameView.invalidate();
 
-        posFenInput = (EditText) findViewById(R.id.edt_pos_fen); // 棋势显示窗口
-        Button clearButton = (Button) findViewById(R.id.btn_pos_clear); // 清棋盘
-        Button startButton = (Button) findViewById(R.id.btn_pos_start); // 初始局面
-        Button pasteButton = (Button) findViewById(R.id.btn_pos_paste); // 复制串画出局面
-        Button copyButton = (Button) findViewById(R.id.btn_pos_copy); // 画出局面复制到串
-        Button undoButton = (Button) findViewById(R.id.btn_pos_undo); // 撤消一个子移动
-        Button rotateButton = (Button) findViewById(R.id.btn_pos_rotate); // 旋转180度
-        final Button meFirstButton = (Button) findViewById(R.id.btn_pos_me_first); // 局面走方设置
-        Button OkButton = (Button) findViewById(R.id.btn_pos_complete); // 确认即开始下
+        posFenInput = findViewById(R.id.edt_pos_fen); // 棋势显示窗口
+        Button clearButton = findViewById(R.id.btn_pos_clear); // 清棋盘
+        Button startButton = findViewById(R.id.btn_pos_start); // 初始局面
+        Button pasteButton = findViewById(R.id.btn_pos_paste); // 复制串画出局面
+        Button copyButton = findViewById(R.id.btn_pos_copy); // 画出局面复制到串
+        Button undoButton = findViewById(R.id.btn_pos_undo); // 撤消一个子移动
+        Button rotateButton = findViewById(R.id.btn_pos_rotate); // 旋转180度
+        final Button meFirstButton = findViewById(R.id.btn_pos_me_first); // 局面走方设置
+        Button OkButton = findViewById(R.id.btn_pos_complete); // 确认即开始下
 
         // 按钮设置
         clearButton.setOnClickListener(new View.OnClickListener() {
@@ -1036,7 +1034,7 @@ public class JqmqActivity extends Activity implements EventListener  {
             e.printStackTrace();
         }
         if (name.equals("asr.ready")) {
-            android.widget.Toast.makeText(this, "引擎就绪，请口述棋步", android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "引擎就绪，请口述棋步", Toast.LENGTH_LONG).show();
 
         } else if (name.equals("asr.finish")) {
             // 识别结束，不做处理
@@ -1229,8 +1227,8 @@ public class JqmqActivity extends Activity implements EventListener  {
                             canvas.drawRect(0, 0, screenWidth, screenHeight, paint);
                             paint.setAlpha(alpha);
                             if (welcomeBitmap != null) {
-                                int left = (int) ((float) screenWidth / 2.0f - welcomeBitmap.getWidth() / 2);
-                                int top = (int) (((float) screenHeight - welcomeBitmap.getHeight()) / 2.0f);
+                                int left = (int) (screenWidth / 2.0f - welcomeBitmap.getWidth() / 2);
+                                int top = (int) ((screenHeight - welcomeBitmap.getHeight()) / 2.0f);
                                 canvas.drawBitmap(welcomeBitmap, left, top, paint);
                             }
                         }
