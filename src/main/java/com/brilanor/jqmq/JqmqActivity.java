@@ -21,7 +21,6 @@ import android.graphics.Paint;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -444,22 +443,13 @@ public class JqmqActivity extends Activity implements EventListener  {
         pd.show();
         pd.setCancelable(false);
 
-        Downloader downloader = new Downloader();
-        String[] paths = URL.split("\\.");
         final String apkPath = (new File(URL)).getName();
-        // SD卡路径
-        File sdPath = Environment.getExternalStorageDirectory();
-        // APK文件存放路径。 使用了SD卡，需要在AndroidManifest.XML中添加SD卡使用的访问权限。
-        File sdFile = new File(sdPath, apkPath);
         String saveFile = this.context.getFilesDir().getPath() + File.separator + apkPath; // 内部存储
         final String saveExtFile = this.context.getExternalFilesDir(null).getPath() + File.separator + apkPath; // 外部存储
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) { //判断有无SD卡
             Toast.makeText(this.context, "SDcard found！", Toast.LENGTH_LONG).show();
         } else
             Toast.makeText(this.context, "SDcard not found", Toast.LENGTH_LONG).show();
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
-            String[] mPermissionList = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        }
 
         Log.d(TAG, "download: saveFile" + saveFile);
         Log.d(TAG, "download: saveExtFile" + saveExtFile);
@@ -592,7 +582,6 @@ public class JqmqActivity extends Activity implements EventListener  {
         fenInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 Toast.makeText(JqmqActivity.this, v.getText().toString(), Toast.LENGTH_LONG).show();
-                new MoveParser();
                 String strInfo = v.getText().toString();
                 try {
                     // 静态调用MoveParser的方法
@@ -624,10 +613,6 @@ public class JqmqActivity extends Activity implements EventListener  {
         btnEndGame.setOnClickListener(new View.OnClickListener() {
             // 设杀按钮单击处理函数
             public void onClick(View v) {
-                String pieceName =
-                        "帅将车马炮兵卒仕象一二三四五六七八九进退平前中后" ; // 棋子、数字与动作名称
-                int position = pieceName.indexOf("炮");
-
                 flipped = gameView.flipped;
                 showEndgameLayout(); // 进入设杀界面
             }
@@ -903,11 +888,9 @@ public class JqmqActivity extends Activity implements EventListener  {
         PackageManager packageManager = getPackageManager();
         PackageInfo packageInfo;
         String versionName = "";
-        int versionCode=0;
         try {
             packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
             versionName = packageInfo.versionName; // 当前版本名称
-            versionCode = packageInfo.versionCode;// 当前版本Code
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -1056,7 +1039,6 @@ public class JqmqActivity extends Activity implements EventListener  {
                     String moveAsr = pinyinMatcher.match(strAsr, (GameView.position.sideToMove == 0)); // true为红方走棋，false为黑方
                     fenInput.setText(moveAsr);
                     // 利用MoveParser类，将识别文字转化为着法
-                    new MoveParser();
                     // 静态调用MoveParser的方法
                     int move = MoveParser.toMove(MoveParser.parse(moveAsr), GameView.position);
                     gameView.makeMove(move); // 移动
