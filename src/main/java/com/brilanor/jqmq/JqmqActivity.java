@@ -763,7 +763,7 @@ public class JqmqActivity extends Activity implements EventListener  {
         Button undoButton = findViewById(R.id.btn_pos_undo); // 撤消一个子移动
         Button rotateButton = findViewById(R.id.btn_pos_rotate); // 旋转180度
         final Button meFirstButton = findViewById(R.id.btn_pos_me_first); // 局面走方设置
-        Button OkButton = findViewById(R.id.btn_pos_complete); // 确认即开始下
+        Button okButton = findViewById(R.id.btn_pos_complete); // 确认即开始下
 
         // 按钮设置
         clearButton.setOnClickListener(new View.OnClickListener() {
@@ -824,7 +824,7 @@ public class JqmqActivity extends Activity implements EventListener  {
             }
         });
 
-        OkButton.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Toast.makeText(JqmqActivity.this, getString(R.string.menu_pos_giveup), Toast.LENGTH_LONG).show();
                 GameView.editMode = false; // 设杀结束
