@@ -19,17 +19,18 @@ public class TtsSynthesizer implements TextToSpeech.OnInitListener {
 
     public TtsSynthesizer(Context context, final Handler handler) {
         this.handler = handler;
+        final int msgAsrExit = ((JqmqActivity) context).msgAsrExit; // 恢复识别
         tts = new TextToSpeech(context, this);
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             public void onStart(String utteranceId) {
             }
 
             public void onDone(String utteranceId) {
-                handler.sendEmptyMessage(105); // msgAsrExit：恢复识别
+                handler.sendEmptyMessage(msgAsrExit);
             }
 
             public void onError(String utteranceId) {
-                handler.sendEmptyMessage(105);
+                handler.sendEmptyMessage(msgAsrExit);
             }
         });
     }
